@@ -13,6 +13,9 @@ import android.util.Log;
 import com.calranor.online.NetworkController;
 import com.calranor.uaf.UAFJNILib;
 
+import ubisoft.mobile.mobileSDK.Iab.Amazon.IabAmazonUtils;
+import ubisoft.mobile.mobileSDK.Iab.Sku;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -65,5 +68,13 @@ public final class Engine {
 	public static class ShadowNetworkController {
 		@Implementation public static void loadComplete(byte[] bc, int length_) { call("loadComplete", new String(bc), length_); }
 		@Implementation public static void loadError(int responseCode_) { call("loadError", responseCode_); }
+	}
+
+	@Implements(value = IabAmazonUtils.class, isInAndroidSdk = false)
+	public static class ShadowIabAmazonUtils {
+		@Implementation public static void AmazonInitCallback(String p_userId) { call("AmazonInitCallback", p_userId); }
+		@Implementation public static void AmazonGetSkusCallback(int p_error, ArrayList<Sku> p_skus) { call("AmazonGetSkusCallback", p_error, p_skus); }
+		@Implementation public static void AmazonBuyCallback(int p_requestId, int p_error, Sku p_responses) { call("AmazonBuyCallback", p_requestId, p_error, p_responses); }
+		@Implementation public static void AmazonPurchasedSkusCallback(int p_error, ArrayList<Sku> p_purchasedSkus) { call("AmazonPurchasedSkusCallback", p_error, p_purchasedSkus); }
 	}
 }

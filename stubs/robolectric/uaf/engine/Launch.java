@@ -60,10 +60,11 @@ public class Launch {
 		}
 		System.out.println("== " + type.getName());
 		print(activity.getWindow().getDecorView(), "");
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
-			System.out.println("== dialog");
-			print(dialog.getWindow().getDecorView(), "");
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				System.out.println("== dialog");
+				print(dialog.getWindow().getDecorView(), "");
+			}
 		}
 		System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
 		for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {

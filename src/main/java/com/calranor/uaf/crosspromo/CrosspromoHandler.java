@@ -42,6 +42,7 @@ public class CrosspromoHandler implements DataTrackeringListener{
 		CrossPromotionWrapper _crossPromotion = CrossPromotionWrapper.getInstance();
 
 		CrossPromotionWrapper.setCurrentActivity(activity);
+		CrossPromotionWrapper.setDataTrackeringListener(this);
 		_crossPromotion.init();
 
 		// Build url language

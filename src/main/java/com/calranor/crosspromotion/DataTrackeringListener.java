@@ -1,0 +1,13 @@
+package com.calranor.crosspromotion;
+
+import java.util.Map;
+
+/**
+ * Receives the tracking events of the cross-promotion components.
+ */
+public interface DataTrackeringListener {
+
+	void onLogEvent(String strEvent);
+
+	void onLogEvent(String strEvent, Map<String, String> parameters);
+}
