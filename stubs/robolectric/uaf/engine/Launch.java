@@ -1,7 +1,8 @@
 /*
  * The start under Robolectric, this project's host here: builds the activity named by
  * -Dactivity, lets it run for -Dseconds (default 5) of screen time, and prints its views, dialogs,
- * toasts and the screens it started; the engine stand-in logs what it is told on the way.
+ * toasts and the screens it started, with the log on the way (the engine stand-in's lines are
+ * tagged "uaf").
  *   mvn -q test -Dtest=Launch -Dactivity=com.calranor.uaf.GameActivity -Dzip=/path/to/pack.zip
  * -Dzip is copied where the store puts the expansion pack (Android/obb/<package>/<file name>).
  */
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +42,7 @@ public class Launch {
 
 	@Test
 	public void start() throws Exception {
+		ShadowLog.stream = System.out;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File sd = Environment.getExternalStorageDirectory();
 		ShadowStatFs.registerStats(sd, 4000000, 4000000, 4000000);

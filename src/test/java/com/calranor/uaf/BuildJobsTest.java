@@ -19,10 +19,12 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
+import uaf.engine.TestAssets;
+
+@RunWith(TestAssets.class)
 public class BuildJobsTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
@@ -36,6 +38,12 @@ public class BuildJobsTest {
 		assertNull(properties.getProperty(GameProperties.PUSHWOOSH_NAME));
 		assertFalse(properties.getBooleanProperty(GameProperties.PUSHWOOSH_NAME));
 		assertEquals(-1, properties.getIntegerProperty(GameProperties.LAUNCHES_UNTIL_PROMPT));
+	}
+
+	@Test
+	@Config(qualifiers = "mcc999")
+	public void gamePropertiesReadsAnInteger() {
+		assertEquals(3, new GameProperties(context).getIntegerProperty(GameProperties.DAYS_UNTIL_PROMPT));
 	}
 
 	@Test
