@@ -32,7 +32,7 @@ public class BuildJobsTest {
 	@Test
 	public void gamePropertiesReadsRawGame() {
 		GameProperties properties = new GameProperties(context);
-		assertEquals("Valiant Hearts", properties.getProperty(GameProperties.APP_NAME));
+		assertEquals("Adventure", properties.getProperty(GameProperties.APP_NAME));
 		assertTrue(properties.getBooleanProperty(GameProperties.MAGNET_NAME));
 		assertFalse(properties.getBooleanProperty(GameProperties.AMAZON_VERSION_NAME));
 		assertNull(properties.getProperty(GameProperties.PUSHWOOSH_NAME));
