@@ -96,9 +96,13 @@ public class GameInstaller extends AsyncTask<String, Void, Boolean> {
 			listener.onNoInternetError();
 			return false;
 		}
+		Vector<GamePackage> missing = new Vector<GamePackage>();
 		long needed = 0;
 		for (GamePackage pakij : packages) {
-			needed += isInstalled(pakij) ? 0 : pakij.getSize();
+			if (!isInstalled(pakij)) {
+				missing.add(pakij);
+				needed += pakij.getSize();
+			}
 		}
 		if (!PackInstaller.isSpaceAvailableBytes((int) needed)) {
 			listener.onNoFreeSpaceError((int) needed);
@@ -109,7 +113,7 @@ public class GameInstaller extends AsyncTask<String, Void, Boolean> {
 			if (isCancelled()) {
 				return installed;
 			}
-			if (isInstalled(pakij)) {
+			if (!missing.contains(pakij)) {
 				listener.onPackageExist(pakij, true);
 			} else if (install(pakij)) {
 				installed = true;
