@@ -93,7 +93,7 @@ public class GameActivity extends Activity implements PackInstallerProgressListe
 
 	public void onInstallFinished(boolean bInstallOccured) {
 		progressDialog.dismiss();
-		UAFJNILib.initNativeEngine(Environment.getExternalStorageDirectory() + "/Android/data/" + getPackageName(),
+		UAFJNILib.initNativeEngine(PackInstaller.getGameDirectory(this),
 				Locale.getDefault().getLanguage(), getApplicationInfo().sourceDir, getAssets());
 		view = new GLSurfaceView(this);
 		view.setRenderer(new GLSurfaceView.Renderer() {

@@ -67,9 +67,15 @@ public class PackInstaller extends AsyncTask<String, String, String> {
 		listener = _listener;
 		// This is the root for all extracted files; resolveEntry rejects any entry that resolves
 		// outside it.
-		gameDirectory = Environment.getExternalStorageDirectory() + "/Android/data/"+context.getPackageName();
+		gameDirectory = getGameDirectory(context);
 		packagename = _packagename;
 	} 
+
+	/** The folder that the expansion pack and the downloaded packages are installed into. */
+	public static String getGameDirectory(Context context)
+	{
+		return Environment.getExternalStorageDirectory() + "/Android/data/"+context.getPackageName();
+	}
 	
 	/**
 	 * This must run before dofinishPackage, because it sets packageMarker. Returns true only if

@@ -38,7 +38,7 @@ public class GameInstaller extends AsyncTask<String, Void, Boolean> {
 	public GameInstaller(Context _context, GameInstallerProgressListener _listener) {
 		context = _context;
 		listener = _listener;
-		gameDirectory = Environment.getExternalStorageDirectory() + "/Android/data/" + context.getPackageName();
+		gameDirectory = PackInstaller.getGameDirectory(context);
 	}
 
 	public void createRequiredDirectories() {
