@@ -50,6 +50,10 @@ public class UnzipActivity extends Activity {
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // A copy thread can still post after the user has left the screen; that is ignored.
+            if (isFinishing()) {
+                return;
+            }
             // Message codes: 1 closes the screen, 3 part-copy progress, 4 unzip progress, 5
             // countdown tick, 6 install, 7 APK-copy progress, 8 missing package.
             switch (msg.what) {
@@ -178,6 +182,7 @@ public class UnzipActivity extends Activity {
                             copyAssetsApkFile(UnzipActivity.this, SD_CARD_PATH + "/mowanunzip/", apkName);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            handler.sendEmptyMessage(8);
                         }
                     }
                 }).start();
@@ -189,7 +194,7 @@ public class UnzipActivity extends Activity {
         }
 
         // The parts are copied, joined into res.zip, unpacked, and only then is the game APK
-        // copied; the APK copy is what finally posts message 5.
+        // copied; the APK copy is what finally posts message 5. A failed join or unpack posts 8.
         if (mDataFileNames.size() > 0) {
             new Thread(new Runnable() {
                 @Override
@@ -197,12 +202,17 @@ public class UnzipActivity extends Activity {
                     for (String name : mDataFileNames) {
                         copyAssetsFile(UnzipActivity.this, SD_CARD_PATH + "/mowanunzip/", name);
                     }
-                    mergeFiles(mDataFilePaths.toArray(),SD_CARD_PATH + "/mowanunzip/res.zip");
+                    if (!mergeFiles(mDataFilePaths.toArray(),SD_CARD_PATH + "/mowanunzip/res.zip")) {
+                        handler.sendEmptyMessage(8);
+                        return;
+                    }
                     handler.sendEmptyMessage(4);
                     try {
                         unzipFile(SD_CARD_PATH + "/mowanunzip/res.zip", SD_CARD_PATH);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(8);
+                        return;
                     }
                     copyAssetsApkFile(UnzipActivity.this, SD_CARD_PATH + "/mowanunzip/", apkName);
                 }
@@ -375,15 +385,18 @@ public class UnzipActivity extends Activity {
                 }
                 FileOutputStream fos = new FileOutputStream(file);
                 byte buffer[] = new byte[1024];
-                while ((byteread = zipIs.read(buffer)) != -1) {
-                    unZipCount += byteread;
-                    LogUtils.e("unZip", "unZipCount:" + totalSize);
-                    progress = (int) ((unZipCount * 100) / totalSize);
-                    fos.write(buffer, 0, byteread);
-                    handler.sendEmptyMessage(4);
-                    fos.flush();
+                try {
+                    while ((byteread = zipIs.read(buffer)) != -1) {
+                        unZipCount += byteread;
+                        LogUtils.e("unZip", "unZipCount:" + totalSize);
+                        progress = (int) ((unZipCount * 100) / totalSize);
+                        fos.write(buffer, 0, byteread);
+                        handler.sendEmptyMessage(4);
+                        fos.flush();
+                    }
+                } finally {
+                    fos.close();
                 }
-                fos.close();
 
             }
         }
@@ -418,7 +431,11 @@ public class UnzipActivity extends Activity {
         //开始解压
         InputStream zipIs = getAssets().open(fileName);//得到输入流
         ZipInputStream zis = new ZipInputStream(zipIs);//获取ZipInputStream
-        unZip(zipIs.available(), zis, outPutDir);
+        try {
+            unZip(zipIs.available(), zis, outPutDir);
+        } finally {
+            zis.close();
+        }
     }
 
 
@@ -438,7 +455,11 @@ public class UnzipActivity extends Activity {
                 + "\n解压的目标路径：" + unZipfileDir
                 + "\n解压的大小:" + zipIs.available());
         ZipInputStream zis = new ZipInputStream(zipIs);//获取ZipInputStream
-        unZip(zipIs.available(), zis, unZipfileDir);
+        try {
+            unZip(zipIs.available(), zis, unZipfileDir);
+        } finally {
+            zis.close();
+        }
     }
 
     private boolean mergeFiles(Object[] filePaths, String resultFilePath) {
@@ -472,11 +493,12 @@ public class UnzipActivity extends Activity {
         File resultFileTemp = new File(resultFilePath);
 
         FileChannel resultFileChannel = null;
+        FileChannel blk = null;
 
         try {
             resultFileChannel = new FileOutputStream(resultFileTemp, true).getChannel();
             for (int i = 0; i < filePaths.length; i++) {
-                FileChannel blk = new FileInputStream(files[i]).getChannel();
+                blk = new FileInputStream(files[i]).getChannel();
                 // Each part is written at the current end of the result, so the parts follow one
                 // another in array order.
                 resultFileChannel.transferFrom(blk, resultFileChannel.size(), blk.size());
@@ -487,6 +509,17 @@ public class UnzipActivity extends Activity {
             e.printStackTrace();
             LogUtils.e(TAG, "mergeFiles:" + e.getMessage());
             return false;
+        } finally {
+            try {
+                if (blk != null) {
+                    blk.close();
+                }
+                if (resultFileChannel != null) {
+                    resultFileChannel.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         // Parts are deleted only after every part was joined without an exception.

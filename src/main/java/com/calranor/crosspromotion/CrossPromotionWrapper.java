@@ -55,8 +55,9 @@ public class CrossPromotionWrapper {
 		infoBadgeHdURL = infoBadgeHd;
 	}
 
+	/** The intervals are in milliseconds. */
 	public static void setUpdateTimeInterval(long webNews, long urgentNews, long infoBadge) {
-		WebNews.getInstance().setMinimumUpdateIntervalSeconds(webNews);
+		WebNews.getInstance().setMinimumUpdateIntervalSeconds(webNews / 1000);
 	}
 
 	public static void startComponents(boolean urgentNews, boolean infoBadge, boolean webNews) {

@@ -29,6 +29,7 @@ public class WebNews extends NewsManagerBase {
 	private static WebNews mObjWebNews;
 
 	private WebView mWebView;
+	private Timer mTimer;
 	private long mUpdateInterval;
 	private String mURL;
 	private boolean mIsNewsAvailable;
@@ -48,7 +49,7 @@ public class WebNews extends NewsManagerBase {
 	}
 
 	public void setMinimumUpdateIntervalSeconds(long update_interval) {
-		mUpdateInterval = update_interval;
+		mUpdateInterval = update_interval * 1000;
 	}
 
 	private WebNews(Context _context, String uiResource) {
@@ -66,6 +67,9 @@ public class WebNews extends NewsManagerBase {
 
 	public static void createInstance(Context _context, String uiResource) {
 		if (mObjWebNews != null) {
+			if (mObjWebNews.mTimer != null) {
+				mObjWebNews.mTimer.cancel();
+			}
 			mObjWebNews = null;
 		}
 
@@ -128,7 +132,9 @@ public class WebNews extends NewsManagerBase {
 		// its own thread.
 		currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
-				mWebView.loadUrl(url);
+				if (mWebView != null) {
+					mWebView.loadUrl(url);
+				}
 			}
 		});
 	}
@@ -136,8 +142,14 @@ public class WebNews extends NewsManagerBase {
 	public void receiveVersionFromJs(String sVersion){
 		Log.v(TAG, "receiveVersionFromJs "+sVersion);
 
-		// The version text must be a decimal integer, otherwise parseInt throws.
-		int iAdID = Integer.parseInt(sVersion);
+		// The version text must be a decimal integer once trimmed; anything else is ignored.
+		int iAdID;
+		try {
+			iAdID = Integer.parseInt(sVersion.trim());
+		} catch (NumberFormatException e) {
+			Log.e(TAG, "bad version " + sVersion);
+			return;
+		}
 
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, context.MODE_PRIVATE);
 		int iPrevAdID = prefs.getInt(PREFS_ID_ADS_ID, -1);
@@ -168,11 +180,14 @@ public class WebNews extends NewsManagerBase {
 					createWebView();
 
 					// Zero means no page is ever fetched. Otherwise the first fetch is immediate
-					// and then repeats every updateInterval, which Timer.schedule reads as
-					// milliseconds.
+					// and then repeats every updateInterval milliseconds. A restart replaces the
+					// previous timer.
 					if( updateInterval != 0 )
 					{
-						final Timer timer = new Timer();
+						if (mTimer != null) {
+							mTimer.cancel();
+						}
+						final Timer timer = mTimer = new Timer();
 						timer.schedule(new TimerTask() {
 							@Override
 							public void run() {

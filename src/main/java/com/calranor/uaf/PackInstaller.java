@@ -89,9 +89,8 @@ public class PackInstaller extends AsyncTask<String, String, String> {
 		createInstallationDirectories(context);
 
 		CRC32 crc = new CRC32();
-		// CRC32.update(int) takes only the low eight bits, so the marker name depends on
-		// packageSize & 0xFF alone.
-		crc.update(packageSize);
+		// The CRC runs over the decimal digits of packageSize, so every size gives its own marker.
+		crc.update(Integer.toString(packageSize).getBytes());
 
 		packageMarker = new String("install." + Long.toHexString(crc.getValue()));
 
@@ -221,6 +220,7 @@ public class PackInstaller extends AsyncTask<String, String, String> {
 					e.nextElement();
 					nEntries++;
 				}
+				zf.close();
 
 				is = new FileInputStream(filePath);
 			}
@@ -266,6 +266,7 @@ public class PackInstaller extends AsyncTask<String, String, String> {
 						
 						if(isCancelled()) 
 						{
+							zis.close();
 							return false;	    			
 						}
 					} 
@@ -277,6 +278,7 @@ public class PackInstaller extends AsyncTask<String, String, String> {
 			}			
 		
 			// Second pass: extract the files.
+			zis.close();
 			if (getObbFromAsset)
 			{
 				is = context.getAssets().open(packagename); // Filename is located in assets
@@ -325,6 +327,7 @@ public class PackInstaller extends AsyncTask<String, String, String> {
 					
 					if(isCancelled()) 
 					{
+						zis.close();
 						return false;	    			
 						
 					}
@@ -348,29 +351,33 @@ public class PackInstaller extends AsyncTask<String, String, String> {
 						}
 					}
 
-					// The parent directory must exist from the first pass. A file whose directory
-					// has no entry of its own fails here with IOException.
+					// A file whose directory has no entry of its own gets its parent created here.
+					fFile.getParentFile().mkdirs();
 					fFile.createNewFile();					
 
 					FileOutputStream fout = new FileOutputStream(fFile);
 					BufferedOutputStream bos = new BufferedOutputStream(fout, 128*1024);
 
-					int count;
-					while ((count = zis.read(temp16KBuffer)) != -1) {
-						bos.write(temp16KBuffer, 0, count);
+					try {
+						int count;
+						while ((count = zis.read(temp16KBuffer)) != -1) {
+							bos.write(temp16KBuffer, 0, count);
+						}
+						Log.i("UAF_JAVA", "PACKER: UNPACK FILE WRITED" ); 
+						
+						bos.flush();
+						fout.flush();
+					} finally {
+						bos.close();
+						fout.close();
 					}
-					Log.i("UAF_JAVA", "PACKER: UNPACK FILE WRITED" ); 
-					
-					bos.flush();
-					fout.flush();
-					bos.close();
-					fout.close();
 					
 					zis.closeEntry();
 				
 					// Cancellation is checked before and after each file is written.
 					if(isCancelled()) 
 					{
+						zis.close();
 						return false;	    			
 						
 					}
@@ -500,7 +507,7 @@ public class PackInstaller extends AsyncTask<String, String, String> {
 	    	{
 	    		try
 	    		{
-	    			File dir = new File(fpath.getParent());
+	    			File dir = fpath.getAbsoluteFile().getParentFile();
 	    			dir.mkdirs();
 	    			fpath.createNewFile();
 	    		}
@@ -523,6 +530,7 @@ public class PackInstaller extends AsyncTask<String, String, String> {
 
 	            HttpEntity getResponseEntity = getResponse.getEntity();  
 	            InputStream input = null;
+	            FileOutputStream fos = null;
 
 	            if (getResponseEntity != null)
 	            {  
@@ -540,7 +548,7 @@ public class PackInstaller extends AsyncTask<String, String, String> {
 	                        BufferedInputStream bis  = new BufferedInputStream(input);
 	                        byte[] buffer = new byte[1024*512];
 	                        
-	                		FileOutputStream fos = new FileOutputStream(fpath);
+	                		fos = new FileOutputStream(fpath);
 
 	                		int nbread; 
 	            			 
@@ -571,6 +579,10 @@ public class PackInstaller extends AsyncTask<String, String, String> {
 	                }
 	                finally
 	                {
+		                if(fos != null)
+		                {
+		                    fos.close();
+		                }
 		                if(input != null) 
 		                {
 		                    try 

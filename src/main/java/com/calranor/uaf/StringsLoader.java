@@ -29,11 +29,13 @@ public class StringsLoader {
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		DocumentBuilder db;
 		Document doc;
+		FileReader reader = null;
 		
 		try {
 			db = dbf.newDocumentBuilder();
 			InputSource isr = new InputSource();
-			isr.setCharacterStream(new FileReader(file));
+			reader = new FileReader(file);
+			isr.setCharacterStream(reader);
 			doc = db.parse(isr);
 		} catch (ParserConfigurationException e) {
 			Log.e("StringsLoader Error: ", e.getMessage());
@@ -44,6 +46,14 @@ public class StringsLoader {
 		} catch (IOException e) {
 			Log.e("StringsLoader Error: ", e.getMessage());
 			return;
+		} finally {
+			try {
+				if (reader != null) {
+					reader.close();
+				}
+			} catch (IOException e) {
+				Log.e("StringsLoader Error: ", e.getMessage());
+			}
 		}
 		
 		strings = doc.getElementsByTagName("string");

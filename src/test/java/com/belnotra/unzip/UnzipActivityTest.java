@@ -2,6 +2,7 @@ package com.belnotra.unzip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
@@ -47,6 +49,21 @@ public class UnzipActivityTest {
 		}
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.install).getVisibility());
 		return activity;
+	}
+
+	/** Starts the screen with a file where the data's folder goes, so that unpacking fails. */
+	static void unpackFails(String folder) throws Exception {
+		new File(sd, folder).createNewFile();
+		UnzipActivity activity = Robolectric.buildActivity(UnzipActivity.class).setup().get();
+		TextView status = activity.findViewById(R.id.progressBar_inds_tv);
+		for (int i = 0; i < 500 && !"游戏资源或者主程序包不存在".equals(status.getText().toString()); i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals("游戏资源或者主程序包不存在", status.getText().toString());
+		ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+		assertTrue(activity.isFinishing());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	static String read(String path) throws Exception {
@@ -84,6 +101,23 @@ public class UnzipActivityTest {
 		activity.findViewById(R.id.install).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals("游戏资源或者主程序包不存在", ((TextView) activity.findViewById(R.id.progressBar_inds_tv)).getText().toString());
+	}
+
+	@Test
+	public void aFailedUnzipIsShownAndClosesTheScreen() throws Exception {
+		unpackFails("gamedata");
+	}
+
+	@Test
+	public void leavingTheScreenStopsTheInstall() throws Exception {
+		ActivityController<UnzipActivity> controller = Robolectric.buildActivity(UnzipActivity.class).setup();
+		controller.get().finish();
+		controller.pause().stop().destroy();
+		// the copy thread's ready message, when the copy ends after the screen is gone
+		controller.get().handler.sendEmptyMessage(5);
+		ShadowLooper.idleMainLooper();
+		ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
 	}
 
 	@Test

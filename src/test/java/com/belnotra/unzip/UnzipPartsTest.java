@@ -3,6 +3,7 @@ package com.belnotra.unzip;
 import static com.belnotra.unzip.UnzipActivityTest.prepare;
 import static com.belnotra.unzip.UnzipActivityTest.read;
 import static com.belnotra.unzip.UnzipActivityTest.sd;
+import static com.belnotra.unzip.UnzipActivityTest.unpackFails;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -24,5 +25,11 @@ public class UnzipPartsTest {
 		assertFalse(new File(sd, "mowanunzip/DATA_1").exists());
 		assertFalse(new File(sd, "mowanunzip/DATA_2").exists());
 		assertFalse(new File(sd, "mowanunzip/res.zip").exists());
+	}
+
+	@Test
+	public void aFailedUnzipOfThePartsIsShown() throws Exception {
+		new UnzipActivityTest().setUp();
+		unpackFails("partsdata");
 	}
 }

@@ -80,12 +80,13 @@ public class GameActivityTest {
 
 	@Test
 	public void startUnpacksTheExpansionPackAndStartsTheEngine() throws Exception {
-		placeExpansionPack("levels/", "levels/l1.txt", "readme.txt");
+		placeExpansionPack("levels/", "levels/l1.txt", "readme.txt", "music/m1.txt");
 		start();
 		assertEquals("levels/l1.txt", new String(Files.readAllBytes(new File(gameDir, "levels/l1.txt").toPath())));
+		assertTrue("a folder without its own entry is made", new File(gameDir, "music/m1.txt").isFile());
 		assertTrue(new File(gameDir, "readme.txt").isFile());
 		assertTrue(new File(gameDir, "levels/.nomedia").isFile());
-		assertTrue(new File(gameDir, "install.d202ef8d").isFile());
+		assertTrue(new File(gameDir, "install.49133c98").isFile());
 		assertNotNull(Calls.last("InitGlobal"));
 		assertEquals(gameDir.getPath(), Calls.last("initNativeEngine")[1]);
 
@@ -102,7 +103,7 @@ public class GameActivityTest {
 		placeExpansionPack("../escape.txt");
 		start();
 		assertFalse(new File(gameDir.getParentFile(), "escape.txt").exists());
-		assertFalse(new File(gameDir, "install.d202ef8d").exists());
+		assertFalse(new File(gameDir, "install.49133c98").exists());
 	}
 
 	@Test

@@ -25,7 +25,8 @@ public class CrosspromoHandler implements DataTrackeringListener{
 	}
 
 	public static void initCrosspromo(GameActivity _activity) {
-		new CrosspromoHandler(_activity);
+		instance = new CrosspromoHandler(_activity);
+		instance.initNow();
 	}
 	
 	public static void initMagnetCrosspromo(GameActivity _activity) {

@@ -214,6 +214,9 @@ public class DwnloadLauncher implements GameInstallerProgressListener {
 								 }
 							});
 	        			} catch(Exception e) {
+	        				// Without the prompt no download starts, so the task ends here.
+	        				e.printStackTrace();
+	        				UAFJNILib.onDLCTaskEnd(m_dlc_id, true);
 	        			}
 	        		}
 	        		else

@@ -37,6 +37,11 @@ public class CrosspromoHandlerTest {
 		FlurryAgent.events.clear();
 		activity = Robolectric.buildActivity(GameActivity.class).setup().get();
 		shadowOf(activity).getNextStartedActivity();
+		awaitLoad();
+	}
+
+	private void awaitLoad() throws InterruptedException {
+		webView = null;
 		for (int i = 0; i < 500 && (webView == null || shadowOf(webView).getLastLoadedUrl() == null); i++) {
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();
@@ -71,6 +76,21 @@ public class CrosspromoHandlerTest {
 
 		pageLoads("5");
 		assertFalse("the same version is no new news", WebNews.getInstance().hasNewWebNews());
+		pageLoads("soon");
+		assertFalse("a version that is no number is ignored", WebNews.getInstance().hasNewWebNews());
+		pageLoads(" 6\n");
+		assertTrue(WebNews.getInstance().hasNewWebNews());
+	}
+
+	@Test
+	public void theNewsIsFetchedAgainAfterTheIntervalInSeconds() throws Exception {
+		WebNews.getInstance().setMinimumUpdateIntervalSeconds(1);
+		WebNews.getInstance().startComponent();
+		awaitLoad();
+		WebNews.getInstance().setURL("http://localhost:8080/later");
+		Thread.sleep(300);
+		ShadowLooper.idleMainLooper();
+		assertEquals(WEB_NEWS, shadowOf(webView).getLastLoadedUrl());
 	}
 
 	@Test
