@@ -187,8 +187,8 @@ public class WebNews extends NewsManagerBase {
 						if (mTimer != null) {
 							mTimer.cancel();
 						}
-						final Timer timer = mTimer = new Timer();
-						timer.schedule(new TimerTask() {
+						mTimer = new Timer();
+						mTimer.schedule(new TimerTask() {
 							@Override
 							public void run() {
 								fetchNewsFromServer();

@@ -25,8 +25,7 @@ public class CrosspromoHandler implements DataTrackeringListener{
 	}
 
 	public static void initCrosspromo(GameActivity _activity) {
-		instance = new CrosspromoHandler(_activity);
-		instance.initNow();
+		initMagnetCrosspromo(_activity);
 	}
 	
 	public static void initMagnetCrosspromo(GameActivity _activity) {
