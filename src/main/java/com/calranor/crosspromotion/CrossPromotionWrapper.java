@@ -18,7 +18,7 @@ public class CrossPromotionWrapper {
 
 	private static CrossPromotionWrapper instance;
 	private static Activity currentActivity;
-	private static DataTrackeringListener dataTrackeringListener;
+	private static DataTrackingListener dataTrackingListener;
 	private static String urgentNewsURL;
 	private static String urgentNewsHdURL;
 	private static String infoBadgeURL;
@@ -38,13 +38,13 @@ public class CrossPromotionWrapper {
 		currentActivity = activity;
 	}
 
-	public static void setDataTrackeringListener(DataTrackeringListener listener) {
-		dataTrackeringListener = listener;
+	public static void setDataTrackingListener(DataTrackingListener listener) {
+		dataTrackingListener = listener;
 	}
 
 	public void init() {
 		WebNews.createInstance(currentActivity, null);
-		WebNews.getInstance().dataTrackingListener = dataTrackeringListener;
+		WebNews.getInstance().dataTrackingListener = dataTrackingListener;
 	}
 
 	public static void setURL(String webNews, String urgentNews, String urgentNewsHd, String infoBadge, String infoBadgeHd) {

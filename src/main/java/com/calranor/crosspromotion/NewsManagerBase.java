@@ -13,7 +13,7 @@ public abstract class NewsManagerBase {
 
 	protected Context context;
 	protected int m_counter = 0;
-	protected DataTrackeringListener dataTrackingListener;
+	protected DataTrackingListener dataTrackingListener;
 
 	public NewsManagerBase(Context _context, String uiResource) {
 		context = _context;

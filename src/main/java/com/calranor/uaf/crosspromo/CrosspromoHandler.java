@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.flurry.android.FlurryAgent;
 import com.calranor.crosspromotion.CrossPromotionWrapper;
-import com.calranor.crosspromotion.DataTrackeringListener;
+import com.calranor.crosspromotion.DataTrackingListener;
 import com.calranor.uaf.GameActivity;
 import com.calranor.uaf.GameProperties;
 
@@ -15,7 +15,7 @@ import java.util.Map;
  * Connects the cross-promotion library to the game activity and forwards its tracking events to
  * Flurry.
  */
-public class CrosspromoHandler implements DataTrackeringListener{
+public class CrosspromoHandler implements DataTrackingListener{
 
 	public static CrosspromoHandler instance = null;
 	private GameActivity activity;
@@ -42,7 +42,7 @@ public class CrosspromoHandler implements DataTrackeringListener{
 		CrossPromotionWrapper _crossPromotion = CrossPromotionWrapper.getInstance();
 
 		CrossPromotionWrapper.setCurrentActivity(activity);
-		CrossPromotionWrapper.setDataTrackeringListener(this);
+		CrossPromotionWrapper.setDataTrackingListener(this);
 		_crossPromotion.init();
 
 		// Build url language

@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * Receives the tracking events of the cross-promotion components.
  */
-public interface DataTrackeringListener {
+public interface DataTrackingListener {
 
 	void onLogEvent(String strEvent);
 
