@@ -109,9 +109,9 @@ public class DwnloadLauncher implements GameInstallerProgressListener {
 			return;
 		}
 		if (dwnldurl!=null) {
-			GamePackage pakij = gameInstaller.addPackage(filename, filename, filesize, dwnldurl, filemd5, false);
+			GamePackage gamePackage = gameInstaller.addPackage(filename, filename, filesize, dwnldurl, filemd5, false);
 			// This id is the one every native callback reports for the package.
-			pakij.setDownloadId(_file_id);
+			gamePackage.setDownloadId(_file_id);
 		}
 	}
 	
@@ -264,23 +264,22 @@ public class DwnloadLauncher implements GameInstallerProgressListener {
     /**
      * Notify when a package download has begun
      */
-    public void onPackageBegin(GamePackage _pakij, int size) {
+    public void onPackageBegin(GamePackage _gamePackage, int size) {
     	packageSize = size;
     	mReceivedSize = 0;
-        UAFJNILib.onDownloadBegin(_pakij.getDownloadId(), _pakij.getName(), size);
+        UAFJNILib.onDownloadBegin(_gamePackage.getDownloadId(), _gamePackage.getName(), size);
     }
     
     /**
      * Notify of package download progress
      */
-    public void onPackageDownload(GamePackage _pakij, int bytes) {    	
+    public void onPackageDownload(GamePackage _gamePackage, int bytes) {    	
 
-        UAFJNILib.setDownladProgress(_pakij.getDownloadId(), _pakij.getName(), bytes);
+        UAFJNILib.setDownladProgress(_gamePackage.getDownloadId(), _gamePackage.getName(), bytes);
     	// bytes is taken as the running total for the package.
     	mReceivedSize = bytes;
 
-        final String downloading = _pakij.getName();
-    	updateProgressText(downloading + " : " + (bytes / 1024) + " KB...");
+    	updateProgressText(_gamePackage.getName() + " : " + (bytes / 1024) + " KB...");
     	// 100L forces long math. For example, 30,000,000 * 100 would overflow int; with
     	// packageSize 60,000,000 the result is 50. A zero size skips the bar.
     	if(packageSize > 0)
@@ -303,30 +302,30 @@ public class DwnloadLauncher implements GameInstallerProgressListener {
     /**
      * Notify when a package download has met with an error
      */
-	public void onPackageError(GamePackage _pakij, int errorNumber, int error_sub_no) {
+	public void onPackageError(GamePackage _gamePackage, int errorNumber, int error_sub_no) {
 		Log.i(DwnloadLauncher.class_tag, String.format("onPackageError(%d, %d)", errorNumber, error_sub_no));
 		// Errors arriving after stopDownload has cleared the flag are not reported.
 		if(bInstallerRunning == true)
 		{
 			mErrorOcurred = true;
-			UAFJNILib.onDownloadError(_pakij.getDownloadId(), _pakij.getName(), mReceivedSize, errorNumber + 4);
+			UAFJNILib.onDownloadError(_gamePackage.getDownloadId(), _gamePackage.getName(), mReceivedSize, errorNumber + 4);
 		}
 	}
 
     /**
      * Notify when a package is downloaded
      */
-	public void onPackageDone(GamePackage _pakij) {
+	public void onPackageDone(GamePackage _gamePackage) {
 		Log.i(DwnloadLauncher.class_tag, "package_size = " + mReceivedSize);
-		UAFJNILib.onDownloadDone(_pakij.getDownloadId(), _pakij.getName(), mReceivedSize);
+		UAFJNILib.onDownloadDone(_gamePackage.getDownloadId(), _gamePackage.getName(), mReceivedSize);
 	}
 
     /**
      * Notify when package is found
      */
-	public void onPackageExist(GamePackage _pakij, boolean check_result) {
+	public void onPackageExist(GamePackage _gamePackage, boolean check_result) {
 		Log.i(DwnloadLauncher.class_tag, "onPackageExist()");
-		UAFJNILib.onPackageExist( _pakij.getDownloadId(), _pakij.getName(), check_result);
+		UAFJNILib.onPackageExist( _gamePackage.getDownloadId(), _gamePackage.getName(), check_result);
 	}
 	
 	

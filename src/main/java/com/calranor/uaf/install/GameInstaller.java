@@ -46,9 +46,9 @@ public class GameInstaller extends AsyncTask<String, Void, Boolean> {
 	}
 
 	public GamePackage addPackage(String name, String fileName, int size, String url, String md5, boolean unpack) {
-		GamePackage pakij = new GamePackage(name, fileName, size, url, md5, unpack);
-		packages.add(pakij);
-		return pakij;
+		GamePackage gamePackage = new GamePackage(name, fileName, size, url, md5, unpack);
+		packages.add(gamePackage);
+		return gamePackage;
 	}
 
 	public int getPackagesNb() {
@@ -70,24 +70,24 @@ public class GameInstaller extends AsyncTask<String, Void, Boolean> {
 
 	/** True when every package's file is in the game directory with its size and MD5. */
 	public boolean checkGameInstallation() {
-		for (GamePackage pakij : packages) {
-			if (!isInstalled(pakij)) {
+		for (GamePackage gamePackage : packages) {
+			if (!isInstalled(gamePackage)) {
 				return false;
 			}
 		}
 		return true;
 	}
 
-	private boolean isInstalled(GamePackage pakij) {
-		File file = new File(gameDirectory, pakij.getFileName());
-		return file.isFile() && file.length() == pakij.getSize() && pakij.getMd5().equalsIgnoreCase(md5(file));
+	private boolean isInstalled(GamePackage gamePackage) {
+		File file = new File(gameDirectory, gamePackage.getFileName());
+		return file.isFile() && file.length() == gamePackage.getSize() && gamePackage.getMd5().equalsIgnoreCase(md5(file));
 	}
 
 	@Override
 	protected Boolean doInBackground(String... params) {
 		if (params != null && params.length > 0 && "CheckOnly".equals(params[0])) {
-			for (GamePackage pakij : packages) {
-				listener.onPackageExist(pakij, isInstalled(pakij));
+			for (GamePackage gamePackage : packages) {
+				listener.onPackageExist(gamePackage, isInstalled(gamePackage));
 			}
 			return false;
 		}
@@ -98,10 +98,10 @@ public class GameInstaller extends AsyncTask<String, Void, Boolean> {
 		}
 		Vector<GamePackage> missing = new Vector<GamePackage>();
 		long needed = 0;
-		for (GamePackage pakij : packages) {
-			if (!isInstalled(pakij)) {
-				missing.add(pakij);
-				needed += pakij.getSize();
+		for (GamePackage gamePackage : packages) {
+			if (!isInstalled(gamePackage)) {
+				missing.add(gamePackage);
+				needed += gamePackage.getSize();
 			}
 		}
 		if (!PackInstaller.isSpaceAvailableBytes((int) needed)) {
@@ -109,13 +109,13 @@ public class GameInstaller extends AsyncTask<String, Void, Boolean> {
 			return false;
 		}
 		boolean installed = false;
-		for (GamePackage pakij : packages) {
+		for (GamePackage gamePackage : packages) {
 			if (isCancelled()) {
 				return installed;
 			}
-			if (!missing.contains(pakij)) {
-				listener.onPackageExist(pakij, true);
-			} else if (install(pakij)) {
+			if (!missing.contains(gamePackage)) {
+				listener.onPackageExist(gamePackage, true);
+			} else if (install(gamePackage)) {
 				installed = true;
 			} else {
 				return installed;
@@ -133,13 +133,13 @@ public class GameInstaller extends AsyncTask<String, Void, Boolean> {
 	 * Downloads into a ".part" file that only becomes the package's file once its MD5 matches,
 	 * so a failed or cancelled download leaves nothing that looks installed.
 	 */
-	private boolean install(GamePackage pakij) {
-		listener.onPackageBegin(pakij, pakij.getSize());
-		File file = new File(gameDirectory, pakij.getFileName());
+	private boolean install(GamePackage gamePackage) {
+		listener.onPackageBegin(gamePackage, gamePackage.getSize());
+		File file = new File(gameDirectory, gamePackage.getFileName());
 		File part = new File(file.getPath() + ".part");
 		int status = 0;
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(pakij.getUrl()).openConnection();
+			HttpURLConnection connection = (HttpURLConnection) new URL(gamePackage.getUrl()).openConnection();
 			connection.setConnectTimeout(20000);
 			connection.setReadTimeout(20000);
 			status = connection.getResponseCode();
@@ -155,27 +155,27 @@ public class GameInstaller extends AsyncTask<String, Void, Boolean> {
 					}
 					out.write(buffer, 0, count);
 					total += count;
-					listener.onPackageDownload(pakij, total);
+					listener.onPackageDownload(gamePackage, total);
 				}
 			}
 		} catch (IOException e) {
 			part.delete();
 			if (!isCancelled()) {
-				listener.onPackageError(pakij, PackInstaller.PACKINSTALLER_ERROR_DOWNLOAD, status);
+				listener.onPackageError(gamePackage, PackInstaller.PACKINSTALLER_ERROR_DOWNLOAD, status);
 			}
 			return false;
 		}
 		listener.onPackageVerify();
-		if (!pakij.getMd5().equalsIgnoreCase(md5(part)) || !part.renameTo(file)) {
+		if (!gamePackage.getMd5().equalsIgnoreCase(md5(part)) || !part.renameTo(file)) {
 			part.delete();
-			listener.onPackageError(pakij, PackInstaller.PACKINSTALLER_ERROR_VERIFY, 0);
+			listener.onPackageError(gamePackage, PackInstaller.PACKINSTALLER_ERROR_VERIFY, 0);
 			return false;
 		}
-		if (pakij.isUnpack() && !unpack(file)) {
-			listener.onPackageError(pakij, PackInstaller.PACKINSTALLER_ERROR_UNPACK, 0);
+		if (gamePackage.isUnpack() && !unpack(file)) {
+			listener.onPackageError(gamePackage, PackInstaller.PACKINSTALLER_ERROR_UNPACK, 0);
 			return false;
 		}
-		listener.onPackageDone(pakij);
+		listener.onPackageDone(gamePackage);
 		return true;
 	}
 

@@ -11,19 +11,19 @@ public interface GameInstallerProgressListener {
 
 	void onSdCardError(String errorState);
 
-	void onPackageBegin(GamePackage _pakij, int size);
+	void onPackageBegin(GamePackage _gamePackage, int size);
 
-	void onPackageDownload(GamePackage _pakij, int bytes);
+	void onPackageDownload(GamePackage _gamePackage, int bytes);
 
 	void onPackageVerify();
 
 	void onPackageUnpack(String file, int bytes);
 
-	void onPackageError(GamePackage _pakij, int errorNumber, int error_sub_no);
+	void onPackageError(GamePackage _gamePackage, int errorNumber, int error_sub_no);
 
-	void onPackageDone(GamePackage _pakij);
+	void onPackageDone(GamePackage _gamePackage);
 
-	void onPackageExist(GamePackage _pakij, boolean check_result);
+	void onPackageExist(GamePackage _gamePackage, boolean check_result);
 
 	void onInstallFinished(boolean bInstallOccured);
 }
