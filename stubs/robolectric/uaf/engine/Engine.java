@@ -41,7 +41,7 @@ public final class Engine {
 	public static class ShadowUAFJNILib {
 		@Implementation protected static void __staticInitializer__() {}
 		@Implementation public static void InitGlobal(Object pContext) { call("InitGlobal", pContext); }
-		@Implementation public static void init(int w, int h, String keys, int horientation, boolean deviceInfo, boolean isFullScreen, boolean isVSync, int nTextureQuality) { call("init", w, h, keys, horientation, deviceInfo, isFullScreen, isVSync, nTextureQuality); }
+		@Implementation public static void init(int w, int h, String keys, int orientation, boolean deviceInfo, boolean isFullScreen, boolean isVSync, int nTextureQuality) { call("init", w, h, keys, orientation, deviceInfo, isFullScreen, isVSync, nTextureQuality); }
 		@Implementation public static void InitMobileSDK() { call("InitMobileSDK"); }
 		@Implementation public static void exitsystem() { call("exitsystem"); }
 		@Implementation public static void resetsystem() { call("resetsystem"); }
@@ -52,16 +52,16 @@ public final class Engine {
 		@Implementation public static void setGamePadConnected(boolean bConnected) { call("setGamePadConnected", bConnected); }
 		@Implementation public static void nativeSetPadAxisValues(int iJoy, float x, float y) { call("nativeSetPadAxisValues", iJoy, x, y); }
 		@Implementation public static void setDeviceBackPressed() { call("setDeviceBackPressed"); }
-		@Implementation public static void setDownladProgress(int nNbOctets, String szFileName, int nFileNumber) { call("setDownladProgress", nNbOctets, szFileName, nFileNumber); }
+		@Implementation public static void setDownladProgress(int nDownloadID, String szFileName, int nNbOctets) { call("setDownladProgress", nDownloadID, szFileName, nNbOctets); }
 		@Implementation public static void setDeviceOrientation(int horizontalOrient, int verticalOrient) { call("setDeviceOrientation", horizontalOrient, verticalOrient); }
 		@Implementation public static void initNativeEngine(String szGameDir, String szLangue, String apkFilePath, AssetManager am) { call("initNativeEngine", szGameDir, szLangue, apkFilePath, am); }
 		@Implementation public static void onDownloadDone(int nDownloadID, String fileName, int nSize) { call("onDownloadDone", nDownloadID, fileName, nSize); }
 		@Implementation public static void onDownloadBegin(int nDownloadID, String fileName, int nSize) { call("onDownloadBegin", nDownloadID, fileName, nSize); }
 		@Implementation public static void onDownloadStopped(int nDownloadID) { call("onDownloadStopped", nDownloadID); }
-		@Implementation public static void onDownloadError(int nDownloadID, String fileName, int nErrorCode, int nSize) { call("onDownloadError", nDownloadID, fileName, nErrorCode, nSize); }
-		@Implementation public static void onPackageExist(int nPackagID, String fileName, boolean bExist) { call("onPackageExist", nPackagID, fileName, bExist); }
+		@Implementation public static void onDownloadError(int nDownloadID, String fileName, int nSize, int nErrorCode) { call("onDownloadError", nDownloadID, fileName, nSize, nErrorCode); }
+		@Implementation public static void onPackageExist(int nPackageID, String fileName, boolean bExist) { call("onPackageExist", nPackageID, fileName, bExist); }
 		@Implementation public static void onActivityResult(int nResultCode, int nRequestCode, Intent data) { call("onActivityResult", nResultCode, nRequestCode, data); }
-		@Implementation public static void onDLCTaskEnd(int nResultCode, boolean bSuccess) { call("onDLCTaskEnd", nResultCode, bSuccess); }
+		@Implementation public static void onDLCTaskEnd(int nDlcID, boolean bError) { call("onDLCTaskEnd", nDlcID, bError); }
 	}
 
 	@Implements(value = NetworkController.class, isInAndroidSdk = false)

@@ -28,7 +28,7 @@ public class UAFJNILib
     }
     
 	public static native void InitGlobal(Object pContext);
-	public static native void init(int w, int h, String keys, int horientation, boolean deviceInfo, boolean isFullScreen, boolean isVSync, int nTextureQuality);
+	public static native void init(int w, int h, String keys, int orientation, boolean deviceInfo, boolean isFullScreen, boolean isVSync, int nTextureQuality);
 	public static native void InitMobileSDK();
     public static native void exitsystem();   
     public static native void resetsystem();
@@ -41,7 +41,7 @@ public class UAFJNILib
     public static native void nativeSetPadAxisValues(int iJoy,float x, float y);
     public static native void setDeviceBackPressed();
     
-    public static native void setDownladProgress(int nNbOctets,String szFileName , int nFileNumber);
+    public static native void setDownladProgress(int nDownloadID, String szFileName, int nNbOctets);
 
     public static native void setDeviceOrientation(int horizontalOrient,int verticalOrient);
     
@@ -51,11 +51,11 @@ public class UAFJNILib
 
     public static native void onDownloadBegin(int nDownloadID, String fileName, int nSize);
     public static native void onDownloadStopped(int nDownloadID);
-    public static native void onDownloadError(int nDownloadID , String fileName , int nErrorCode , int nSize);
+    public static native void onDownloadError(int nDownloadID, String fileName, int nSize, int nErrorCode);
 
-    public static native void onPackageExist(int nPackagID, String fileName, boolean bExist);
+    public static native void onPackageExist(int nPackageID, String fileName, boolean bExist);
 
     public static native void onActivityResult(int nResultCode, int nRequestCode, Intent Data);
     
-    public static native void onDLCTaskEnd(int nResultCode, boolean bSuccess);
+    public static native void onDLCTaskEnd(int nDlcID, boolean bError);
 }
