@@ -92,7 +92,7 @@ public class PackInstaller extends AsyncTask<String, String, String> {
 		// The CRC runs over the decimal digits of packageSize, so every size gives its own marker.
 		crc.update(Integer.toString(packageSize).getBytes());
 
-		packageMarker = new String("install." + Long.toHexString(crc.getValue()));
+		packageMarker = "install." + Long.toHexString(crc.getValue());
 
 		File fverify = new File(gameDirectory,packageMarker);
 		
@@ -169,7 +169,7 @@ public class PackInstaller extends AsyncTask<String, String, String> {
 			}
 			else
 			{
-				Log.i("UAF_JAVA",String.format("PACKER: UNPACK ZIP OK" )); 
+				Log.i("UAF_JAVA","PACKER: UNPACK ZIP OK"); 
 			}
 		}
 		
@@ -206,13 +206,13 @@ public class PackInstaller extends AsyncTask<String, String, String> {
 				catch (IOException ex)
 				{
 					is = null;  // will fail later
-					Log.i("UAF_JAVA",String.format("PACKER: Obb from asset not here !!" )); 
+					Log.i("UAF_JAVA","PACKER: Obb from asset not here !!"); 
 				}
 			}
 			else
 			{
 				ZipFile zf = new ZipFile(filePath);
-	        	Log.i("UAF_JAVA",String.format("PACKER: UNPACK START" )); 
+	        	Log.i("UAF_JAVA","PACKER: UNPACK START"); 
 				Enumeration<? extends ZipEntry> e = zf.entries();
 				
 				while(e.hasMoreElements())
@@ -239,10 +239,10 @@ public class PackInstaller extends AsyncTask<String, String, String> {
 				// second pass.
 				while ((ze = zis.getNextEntry()) != null)
 				{
-					Log.i("UAF_JAVA",String.format("PACKER: A1" ));
+					Log.i("UAF_JAVA","PACKER: A1");
 					if (ze.isDirectory())
 					{
-						Log.i("UAF_JAVA",String.format("PACKER: A2" ));
+						Log.i("UAF_JAVA","PACKER: A2");
 						nProcessedEntries++;
 
 						String filename = ze.getName();
@@ -273,7 +273,7 @@ public class PackInstaller extends AsyncTask<String, String, String> {
 				}
 			} catch (IOException ex) {
 			    // fall through to the second pass
-				Log.i("UAF_JAVA",String.format("PACKER: UNPACK CREATE DIR FAILED" )); 
+				Log.i("UAF_JAVA","PACKER: UNPACK CREATE DIR FAILED"); 
 				ex.printStackTrace();
 			}			
 		
@@ -292,7 +292,7 @@ public class PackInstaller extends AsyncTask<String, String, String> {
 			zis = new ZipInputStream(bis);
 			ZipEntry        ze;
 			// This 256 KB read buffer is reused for every entry.
-			byte[] temp16KBuffer 	= new byte[256 * 1024];
+			byte[] temp256KBuffer 	= new byte[256 * 1024];
 			while ((ze = zis.getNextEntry()) != null)
 			{
 				if (!ze.isDirectory()) 
@@ -360,8 +360,8 @@ public class PackInstaller extends AsyncTask<String, String, String> {
 
 					try {
 						int count;
-						while ((count = zis.read(temp16KBuffer)) != -1) {
-							bos.write(temp16KBuffer, 0, count);
+						while ((count = zis.read(temp256KBuffer)) != -1) {
+							bos.write(temp256KBuffer, 0, count);
 						}
 						Log.i("UAF_JAVA", "PACKER: UNPACK FILE WRITED" ); 
 						
@@ -390,11 +390,11 @@ public class PackInstaller extends AsyncTask<String, String, String> {
 				is.close();
 			}
 			
-			Log.i("UAF_JAVA",String.format("PACKER: UNPACK FINISHED" ));
+			Log.i("UAF_JAVA","PACKER: UNPACK FINISHED");
 		}
 		catch (final IOException e)
 		{
-			Log.i("UAF_JAVA",String.format("PACKER: UNPACK FAILED" )); 
+			Log.i("UAF_JAVA","PACKER: UNPACK FAILED"); 
 			e.printStackTrace();
 			return false;
 		} 
@@ -438,7 +438,7 @@ public class PackInstaller extends AsyncTask<String, String, String> {
 		}
 		else
 		{
-			Log.i("UAF_JAVA",String.format("PACKER: CREATE DIRECTORY EXIST" )); 
+			Log.i("UAF_JAVA","PACKER: CREATE DIRECTORY EXIST"); 
 
 		}
 		
@@ -628,7 +628,6 @@ public class PackInstaller extends AsyncTask<String, String, String> {
 	@Override
 	protected String doInBackground(String... params)
 	{
-		String sResult = null;
 		Log.i("UAF_JAVA","PACKER: doInBackground");
 		
 		createInstallationDirectories(context);
@@ -700,8 +699,7 @@ public class PackInstaller extends AsyncTask<String, String, String> {
 		
 		Log.i("UAF_JAVA","JAVA: PACKER: doInBackground: OK");		
 		
-		sResult = "OK";
-		return sResult;
+		return "OK";
 	    }	
 	
 	@Override
@@ -821,12 +819,10 @@ public class PackInstaller extends AsyncTask<String, String, String> {
 		// This counts blocks reserved for root.
 		long lSize 				= nBlocks * iBlockSize;
 		
-		long nDiskSpaceLeft 	= lSize;
-
 		// The cast comes before the multiply. 2048 MB would overflow int; as long it is
 		// 2147483648.
 		long nRequiredSize 		= (long) nMegaBytes * 1024*1024;
-		boolean bHasSpace 		= ( nDiskSpaceLeft >= nRequiredSize );
+		boolean bHasSpace 		= ( lSize >= nRequiredSize );
        
 		return bHasSpace;
 	}
@@ -839,11 +835,9 @@ public class PackInstaller extends AsyncTask<String, String, String> {
 		int iBlockSize     		= stat.getBlockSize();
 		long lSize 				= nBlocks * iBlockSize;
 		
-		long nDiskSpaceLeft 	= lSize;
-
 		// nBytes is an int, so at most 2147483647 bytes can be requested.
 		long nRequiredSize 		= nBytes;
-		boolean bHasSpace 		= ( nDiskSpaceLeft >= nRequiredSize );
+		boolean bHasSpace 		= ( lSize >= nRequiredSize );
        
 		return bHasSpace;
 	}
