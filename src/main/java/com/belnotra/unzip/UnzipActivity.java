@@ -490,13 +490,11 @@ public class UnzipActivity extends Activity {
             }
         }
 
-        File resultFileTemp = new File(resultFilePath);
-
         FileChannel resultFileChannel = null;
         FileChannel blk = null;
 
         try {
-            resultFileChannel = new FileOutputStream(resultFileTemp, true).getChannel();
+            resultFileChannel = new FileOutputStream(resultFile, true).getChannel();
             for (int i = 0; i < filePaths.length; i++) {
                 blk = new FileInputStream(files[i]).getChannel();
                 // Each part is written at the current end of the result, so the parts follow one
