@@ -81,7 +81,7 @@ public class UnzipActivity extends Activity {
                 case 5:
                     // The flag is set before the countdown, so a later launch skips extraction and
                     // comes straight here from onCreate.
-                    SPUtils.setBooleanDate("is_prepared", true);
+                    SPUtils.setBooleanData("is_prepared", true);
                     // Reposts itself every second; starting from time = 30 the button counts down
                     // and, when it reaches 0, message 6 starts the install.
                     if (time > 0) {
@@ -103,7 +103,7 @@ public class UnzipActivity extends Activity {
                         FileUtils.installApp(UnzipActivity.this, SD_CARD_PATH + "/mowanunzip/" + apkName);
                     } catch (Exception e) {
                         // Clearing the flag makes the next launch run the extraction again.
-                        SPUtils.setBooleanDate("is_prepared", false);
+                        SPUtils.setBooleanData("is_prepared", false);
                         sendEmptyMessage(8);
                         e.printStackTrace();
                     }
@@ -114,7 +114,7 @@ public class UnzipActivity extends Activity {
                     progressBar_inds_tv.setText("正在拷贝游戏主程序,请勿关闭");
                     break;
                 case 8:
-                    SPUtils.setBooleanDate("is_prepared", false);
+                    SPUtils.setBooleanData("is_prepared", false);
                     progressBar.setProgress(0);
                     progressBar_tv.setText(0 + "%");
                     progressBar_inds_tv.setText("游戏资源或者主程序包不存在");
@@ -140,7 +140,7 @@ public class UnzipActivity extends Activity {
         setContentView(R.layout.activity_main);
         SPUtils.initSharedPreferences(this);
         initView();
-        if (SPUtils.getBooleanDate("is_prepared")) {
+        if (SPUtils.getBooleanData("is_prepared")) {
             progress = 100;
             progressBar.setProgress(progress);
             progressBar_tv.setText(progress + "%");

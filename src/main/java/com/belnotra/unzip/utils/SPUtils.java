@@ -13,11 +13,11 @@ public class SPUtils {
     }
 
     /** False when the key is unset. */
-    public static boolean getBooleanDate(String key) {
+    public static boolean getBooleanData(String key) {
         return preferences.getBoolean(key, false);
     }
 
-    public static void setBooleanDate(String key, boolean value) {
+    public static void setBooleanData(String key, boolean value) {
         preferences.edit().putBoolean(key, value).apply();
     }
 }
