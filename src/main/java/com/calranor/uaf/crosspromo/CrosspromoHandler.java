@@ -52,36 +52,36 @@ public class CrosspromoHandler implements DataTrackingListener{
 		String url_lang = "?lang=" + language;
 
 		String strWebNews;
-		boolean isAmazonVersion = gameProperties.getBooleanProperty("amazon_version.enable");
+		boolean isAmazonVersion = gameProperties.getBooleanProperty(GameProperties.AMAZON_VERSION_NAME);
 		// Set web news API URL
 		if(isAmazonVersion)
-			strWebNews = gameProperties.getProperty("web_news_amazon");
+			strWebNews = gameProperties.getProperty(GameProperties.WEB_NEWS_AMAZON);
 		else
-			strWebNews = gameProperties.getProperty("web_news_google_phone");
+			strWebNews = gameProperties.getProperty(GameProperties.WEB_NEWS_GOOGLE_PHONE);
 		
 		// Set URGENT news API URL
 		String strUrgentNews;
 		String strUrgentNews_hd;
 		// Urgent news, normal and HD, read the same property keys as web news.
 		if(isAmazonVersion) {
-			strUrgentNews = gameProperties.getProperty("web_news_amazon");
-			strUrgentNews_hd = gameProperties.getProperty("web_news_amazon");
+			strUrgentNews = gameProperties.getProperty(GameProperties.WEB_NEWS_AMAZON);
+			strUrgentNews_hd = gameProperties.getProperty(GameProperties.WEB_NEWS_AMAZON);
 		} else {
-			strUrgentNews= gameProperties.getProperty("web_news_google_phone");
-			strUrgentNews_hd = gameProperties.getProperty("web_news_google_phone");
+			strUrgentNews= gameProperties.getProperty(GameProperties.WEB_NEWS_GOOGLE_PHONE);
+			strUrgentNews_hd = gameProperties.getProperty(GameProperties.WEB_NEWS_GOOGLE_PHONE);
 		}
 
 		String strInfoBadge;
 		String strInfoBadge_hd;
 		// Set info badge API URL
 		if (isAmazonVersion) {
-			strInfoBadge = gameProperties.getProperty("infobadge_amazon");
-			strInfoBadge_hd = gameProperties.getProperty("infobadge_amazon");
+			strInfoBadge = gameProperties.getProperty(GameProperties.INFOBADGE_AMAZON);
+			strInfoBadge_hd = gameProperties.getProperty(GameProperties.INFOBADGE_AMAZON);
 		} else {
 			// Only the Google build has a separate tablet badge URL; the Amazon build uses one key
 			// for both.
-			strInfoBadge = gameProperties.getProperty("infobadge_google_phone");
-			strInfoBadge_hd = gameProperties.getProperty("infobadge_google_tablet");
+			strInfoBadge = gameProperties.getProperty(GameProperties.INFOBADGE_GOOGLE_PHONE);
+			strInfoBadge_hd = gameProperties.getProperty(GameProperties.INFOBADGE_GOOGLE_TABLET);
 		}
 
 		// Positional order: web news, urgent news, urgent news HD, info badge, info badge HD.
