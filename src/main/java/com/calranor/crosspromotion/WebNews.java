@@ -126,14 +126,12 @@ public class WebNews extends NewsManagerBase {
 		Log.d(TAG, "fetchNewsFromServer started");
 		Activity currentActivity = (Activity)context;
 		
-		final String url = mURL; // added for inner runnable access
-
 		// The WebView may only be touched on the UI thread, and the Timer calls this method from
 		// its own thread.
 		currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				if (mWebView != null) {
-					mWebView.loadUrl(url);
+					mWebView.loadUrl(mURL);
 				}
 			}
 		});
@@ -173,16 +171,15 @@ public class WebNews extends NewsManagerBase {
 		if (isMemoryCriteriaSatisfied(context) && mObjWebNews != null) {
 			Log.v(TAG, TAG+" Started");
 			Activity currentActivity = (Activity)context;
-			final long updateInterval = mUpdateInterval; // added for inner runnable access
 			
 			currentActivity.runOnUiThread(new Runnable(){
 				public void run(){
 					createWebView();
 
 					// Zero means no page is ever fetched. Otherwise the first fetch is immediate
-					// and then repeats every updateInterval milliseconds. A restart replaces the
+					// and then repeats every mUpdateInterval milliseconds. A restart replaces the
 					// previous timer.
-					if( updateInterval != 0 )
+					if( mUpdateInterval != 0 )
 					{
 						if (mTimer != null) {
 							mTimer.cancel();
@@ -193,7 +190,7 @@ public class WebNews extends NewsManagerBase {
 							public void run() {
 								fetchNewsFromServer();
 							}
-						}, 0, updateInterval);
+						}, 0, mUpdateInterval);
 					}
 				}
 			});
