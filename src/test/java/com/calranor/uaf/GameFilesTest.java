@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import uaf.engine.TestAssets;
 
 @RunWith(TestAssets.class)
-public class BuildJobsTest {
+public class GameFilesTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
 
