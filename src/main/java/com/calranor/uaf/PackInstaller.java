@@ -256,7 +256,7 @@ public class PackInstaller extends AsyncTask<String, String, String> {
 
 						// An entry outside gameDirectory throws IOException, which ends this pass,
 						// but extraction still runs.
-						File fDir = resolveEntry(filename);
+						File fDir = resolveEntry(gameDirectory, filename);
 				        fDir.mkdirs();
 
 				        File fno_media = new File(fDir,".nomedia");
@@ -333,7 +333,7 @@ public class PackInstaller extends AsyncTask<String, String, String> {
 					}
 					
 					// Here an out-of-directory entry aborts the whole unpack with false.
-					File fFile = resolveEntry(filename);
+					File fFile = resolveEntry(gameDirectory, filename);
 					if (fFile.exists())
 					{
 						// A file whose length already equals the entry size is kept, so an
@@ -414,7 +414,7 @@ public class PackInstaller extends AsyncTask<String, String, String> {
 	 * /x/other/a and is rejected. Appending the separator stops a sibling such as /x/pkg2 from
 	 * passing a plain prefix test.
 	 */
-	private File resolveEntry(String name) throws IOException
+	public static File resolveEntry(String gameDirectory, String name) throws IOException
 	{
 		String basePath = new File(gameDirectory).getCanonicalPath();
 		File target = new File(gameDirectory + "/" + name);

@@ -182,13 +182,9 @@ public class GameInstaller extends AsyncTask<String, Void, Boolean> {
 	/** Unpacks a downloaded zip into the game directory; an entry that escapes it fails. */
 	private boolean unpack(File zip) {
 		try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
-			String base = new File(gameDirectory).getCanonicalPath() + File.separator;
 			int total = 0;
 			for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
-				File target = new File(gameDirectory, entry.getName());
-				if (!(target.getCanonicalPath() + File.separator).startsWith(base)) {
-					return false;
-				}
+				File target = PackInstaller.resolveEntry(gameDirectory, entry.getName());
 				if (entry.isDirectory()) {
 					target.mkdirs();
 					continue;
